@@ -35,7 +35,7 @@ public final class Gfx implements Runnable
         37, 20,  8,  1, -10,   0, 0x404040,  // under the base
         38,  8, 12,  1,   0, -12, 0x805020,  // base legs
         39,  8, 12,  1,   0, -12, 0x805020,
-        40, 50, 20,  1, -25,  40, 0x906030,  // base, drawn below the sling
+        40, 50, 20,  1, -25,  16, 0x906030,  // base, drawn below the sling
         41, 10, 40,  1,   0,   0, 0x909090,  // walls
         42, 10, 40,  1,   0,   0, 0x909090,
         43, 12, 20,  3,   0,   2, 0x30A030,  // decorations lit by the cursor

@@ -27,9 +27,10 @@ public final class HG extends MIDlet implements Runnable
      * The levels in catalog order, the tutorial left out.
      */
     private static Vector levels;
-    private static int state, flags, achievements;
+    private static int state, flags;
+    static int achievements;
     private static int[] stats = new int[32];
-    private static Popup overlay;
+    static Popup overlay;
     /**
      * The result popup of a finished level, and the level that starts when it closes.
      */
@@ -257,6 +258,8 @@ public final class HG extends MIDlet implements Runnable
 
     static void loadProgress()
     {
+        flags = achievements = 0;
+        stats = new int[stats.length];
         try
         {
             RecordStore store = RecordStore.openRecordStore( "progress", false );
@@ -405,6 +408,7 @@ public final class HG extends MIDlet implements Runnable
 
     static void startLevel( Level level )
     {
+        overlay     = null;
         endPopup    = null;
         winsAtStart = getStat( 19 );
         inventory   = owned.withState( 0 );

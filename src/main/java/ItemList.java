@@ -94,8 +94,8 @@ public final class ItemList
     }
 
     /**
-     * Puts the entries back in listing order, routes before power-ups, keeping the order within
-     * one type; an insertion sort, so an ordered list stays as it is.
+     * Puts the entries back in listing order, routes before power-ups (type 4), keeping the order
+     * among each; an insertion sort, so an ordered list stays as it is.
      */
     public final void refresh()
     {
@@ -103,7 +103,7 @@ public final class ItemList
         {
             Entry entry = get( i );
             int j = i;
-            for ( ; j > 0 && get( j - 1 ).type > entry.type; j-- )
+            for ( ; j > 0 && get( j - 1 ).type == 4 && entry.type != 4; j-- )
                 set( j, get( j - 1 ) );
             set( j, entry );
         }

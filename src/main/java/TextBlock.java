@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextBlock extends Popup.Part
 {
     protected int color = 0xFFFFFF;
-    private String[] lines;
+    String[] lines;
     private Font font;
 
     public TextBlock( int textId )
