@@ -134,7 +134,7 @@ public final class Gfx implements Runnable
      */
     public static Font getFont( int id )
     {
-        return Font.getFont( Font.FACE_SYSTEM, id == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, Font.SIZE_MEDIUM );
+        return Font.getFont( Font.FACE_SYSTEM, id == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, Font.SIZE_SMALL );
     }
 
     public static int fontHeight( int id )

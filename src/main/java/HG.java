@@ -532,8 +532,8 @@ public final class HG extends MIDlet implements Runnable
 
     /**
      * The one canvas: paints the field and the overlay, and turns device keys into game keys:
-     * 1 up, 3 down, 2 left, 5 right, 6 fire, 7 back, 9 and 4 the left and right soft keys, 21
-     * (#) the tour of the targets.
+     * 1 up, 3 down, 2 left, 5 right, 6 fire, 9 and 4 the left and right soft keys, 21 (#) the tour
+     * of the targets.
      */
     private static final class View extends Canvas
     {
@@ -558,7 +558,6 @@ public final class HG extends MIDlet implements Runnable
             {
             case -6:return 9;
             case -7:return 4;
-            case -8:return 7;
             case KEY_POUND:return 21;
             }
 

@@ -7,14 +7,16 @@ import javax.microedition.lcdui.Graphics;
 public final class InventoryScreen extends Popup
 {
     private ItemList entries;
+    private TextBlock[] names;
 
     public InventoryScreen( ItemList entries, int keys )
     {
         this.entries = entries;
         fireKey = keys;
         layout  = 3;
-        for ( int i = 0; i < entries.size(); i++ )
-            add( new TextBlock( entries.get( i ).name, 0 ) );
+        names = new TextBlock[entries.size()];
+        for ( int i = 0; i < names.length; i++ )
+            add( names[i] = new TextBlock( entries.get( i ).name, 0 ) );
     }
 
     public final void keyPressed( int key )
@@ -33,10 +35,19 @@ public final class InventoryScreen extends Popup
         }
     }
 
+    /**
+     * Shows as many names as fit on the screen, around the selected one.
+     */
     public final void paint( Graphics g )
     {
-        for ( int i = 0; i < parts.size(); i++ )
-            ((TextBlock) parts.elementAt( i )).color = i == selection ? 0xFFFF00 : 0xFFFFFF;
+        int shown = Math.min( names.length, ( Gfx.height - 16 ) / Gfx.fontHeight( 0 ) );
+        int first = Math.max( 0, Math.min( selection - shown / 2, names.length - shown ) );
+        parts.removeAllElements();
+        for ( int i = first; i < first + shown; i++ )
+        {
+            names[i].color = i == selection ? 0xFFFF00 : 0xFFFFFF;
+            add( names[i] );
+        }
         super.paint( g );
     }
 }

@@ -29,7 +29,7 @@ public class Popup
     }
 
     /**
-     * Game keys 6 (fire), 7 (back), 9 and 4 (the left and right soft keys).
+     * Game keys 6 (fire), 9 and 4 (the left and right soft keys); the device has no back key.
      */
     public void keyPressed( int key )
     {
@@ -37,7 +37,6 @@ public class Popup
         switch ( key )
         {
         case 6:command = fireKey;break;
-        case 7:command = backKey;break;
         case 9:command = leftKey;break;
         case 4:command = rightKey;break;
         }
