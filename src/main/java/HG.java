@@ -455,10 +455,10 @@ public final class HG extends MIDlet implements Runnable
      */
     static synchronized void key( int key, boolean pressed )
     {
-        int bit = 1 << key;
         if ( key == 0 )
             return;
 
+        int bit = 1 << key;
         if ( !pressed )
         {
             if ( ( keys & bit ) != 0 )
@@ -532,8 +532,8 @@ public final class HG extends MIDlet implements Runnable
 
     /**
      * The one canvas: paints the field and the overlay, and turns device keys into game keys:
-     * 1 up, 3 down, 2 left, 5 right, 6 fire, 9 and 4 the left and right soft keys, 21 (#) the tour
-     * of the targets.
+     * 1 up, 3 down, 2 left, 5 right, 6 fire, 9 and 4 the left and right soft keys, 21 (# or
+     * 0, which needs no shift in the window) the tour of the targets.
      */
     private static final class View extends Canvas
     {
@@ -558,7 +558,8 @@ public final class HG extends MIDlet implements Runnable
             {
             case -6:return 9;
             case -7:return 4;
-            case KEY_POUND:return 21;
+            case KEY_POUND:
+            case KEY_NUM0:return 21;
             }
 
             switch ( getGameAction( keyCode ) )

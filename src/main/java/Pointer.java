@@ -36,7 +36,7 @@ public final class Pointer extends Sprite
     {
         this.route = route;
         sizeX = sizeY = HG.toFixed( Gfx.imageWidth( 67 ) * 2 );
-        z     = 1;
+        z     = HG.toFixed( 4 );
         color = 0xFFFFFF;
     }
 

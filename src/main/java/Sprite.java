@@ -1,6 +1,7 @@
 /*
  * A thing on the field: a target, an enemy or the cursor. x, y is the centre of a box sizeX by
- * sizeY; positions, sizes and speeds (per step) are 16.16 world units, with y growing upward.
+ * sizeY, and z its height above the field, which offsets its shadow; positions, sizes and speeds
+ * (per step) are 16.16 world units, with y growing upward.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -31,7 +32,7 @@ public class Sprite
     {
         x      = startX = HG.toFixed( row[0] );
         y      = startY = HG.toFixed( row[1] );
-        z      = row[2];
+        z      = HG.toFixed( row[2] );
         sizeX  = HG.toFixed( row[3] );
         sizeY  = HG.toFixed( row[4] );
         speedX = HG.ratio( row[5], 100 );
