@@ -127,8 +127,12 @@ public final class Pointer extends Sprite
         x += velocityX + field.extentX;
         y += velocityY + field.extentY;
         velocityY -= GRAVITY;
-        if ( ( velocityX < 0 && x < -field.baseX ) || ( velocityX > 0 && x > field.baseX ) )
-            velocityX = -velocityX;
+        if ( Math.abs( x ) > field.baseX )
+        {
+            // back from the wall, even against the wind
+            x = x < 0 ? -field.baseX : field.baseX;
+            velocityX = x < 0 ? Math.abs( velocityX ) : -Math.abs( velocityX );
+        }
         if ( y > 0 )
             detached = true;
 
