@@ -554,7 +554,8 @@ public final class GameField
 
     /**
      * Runs when a retreat in state 3 ends. With no route selected it goes to state 4; otherwise it
-     * keeps the cursor unless it is null or still waiting, and returns to aiming. Every sprite is
+     * keeps the cursor unless it is null or still waiting, when a new one takes the waiting one's
+     * place in the sprites, and returns to aiming. Every sprite is
      * reset, and updateView in state 4 or 6 then puts the camera at (0, groundY).
      */
     private void restart()
@@ -566,7 +567,10 @@ public final class GameField
         else
         {
             if ( cursor == null || cursor.isWaiting() )
+            {
+                GameField.this.removeSprite( cursor );
                 setCursor( new Pointer( selectedRoute ) );
+            }
             HG.setState( 6 );
         }
 
@@ -1802,9 +1806,9 @@ public final class GameField
                     if ( playerScreenY <= 0 )
                     {
                         int digitWidth = Gfx.imageWidth( 53 );
-                        // The number's width is its digit count times the digit width, found with
-                        // HG.log10.
-                        int numdx = ( HG.log10( heightFromTarget ) + 1 ) * digitWidth;
+                        // The label's width is the digit count of the shown height times the digit
+                        // width, found with HG.log10.
+                        int numdx = ( HG.log10( heightFromTarget / 20 ) + 1 ) * digitWidth;
 
                         int iconX = Gfx.imageWidth( 0x38 );
                         int iconY = 0;

@@ -44,7 +44,7 @@ public final class Gfx implements Runnable
         46, 12, 20,  1,   0,   2, 0x80C0FF,
         47, 10, 16,  1,   0,   2, 0x208020,  // decorations
         48, 10, 16,  1,   0,   2, 0x206020,
-        53,  6,  8, 11,   0,   0, 0xFFFFFF,  // digits 0-9 and the unit
+        53,  6,  8, 11,   6,   0, 0xFFFFFF,  // digits 0-9 and the unit, drawn past the last digit
         54, 10, 36,  1,   0,   0, 0x202020,  // gauge
         55, 10,  8,  1,   0,   0, 0xFF8000,  // gauge fill
         56, 10, 10,  3,  -5,   0, 0x00E000,  // target arrows

@@ -374,6 +374,11 @@ public class GameTest
     public void theTourVisitsTheTargetsAndFireCutsItShort()
     {
         ready();
+        HG.key( 5, true );
+        tick( 10 );
+        HG.key( 5, false );
+        int x = HG.field.toScreenX( 0 ), y = HG.field.toScreenY( 0 ) - 4;
+        int empty = pixel( x, y );
         press( 21 );
         assertEquals( 2, HG.getState() );
         tick( 3 );
@@ -383,6 +388,12 @@ public class GameTest
         press( 6 );
         tick( 1 );
         assertEquals( 6, HG.getState() );
+
+        // one cursor is back on the sling: pulled aside, it leaves the spot empty
+        HG.key( 5, true );
+        tick( 10 );
+        HG.key( 5, false );
+        assertEquals( empty, pixel( x, y ) );
     }
 
     @Test
