@@ -1416,21 +1416,20 @@ public final class GameField
             sprite.paintBase( g, toScreenX( sprite.x + ( sprite.z << 1 ) ), toScreenY( sprite.y - sprite.z ) );
         }
 
-        final int ccf = 40;
         int centerX = toScreenX( 0 );
         int centerY = toScreenY( 0 );
 
-        Gfx.drawImage( g, centerX, centerY, ccf );
+        Gfx.drawImage( g, centerX, centerY, 40 );
         // The two side images under image 40 are drawn only while its top is above the bottom of
         // the screen.
         if ( centerY < Gfx.height )
         {
-            int legY = centerY + Gfx.imageHeight( ccf ) + 
-                      Gfx.imageInfo( ccf, 6 );
-            int legX = centerX + Gfx.imageInfo( ccf, 5 );
-            int centerX1 = legX + Gfx.imageWidth( ccf );
+            int legY = centerY + Gfx.imageHeight( 40 ) + 
+                      Gfx.imageInfo( 40, 6 );
+            int legX = centerX + Gfx.imageInfo( 40, 5 );
+            int rightLegX = legX + Gfx.imageWidth( 40 );
             Gfx.drawImage( g, legX, legY, 0x26 );
-            Gfx.drawImage( g, centerX1, legY, 0x27 );
+            Gfx.drawImage( g, rightLegX, legY, 0x27 );
         }
 
         if ( cursor != null )
@@ -1475,15 +1474,15 @@ public final class GameField
 
         final int baseX0 = toScreenX( -baseX );
         final int baseX1 = toScreenX( baseX );
-        int tileType = Gfx.imageInfo( 0x1D, 0x2 );
+        int markFrames = Gfx.imageInfo( 0x1D, 0x2 );
         // The left wall image is never placed further right than imageWidth( 41 ), and the right
         // one never further left than the screen width minus imageWidth( 42 ).
         int minX = Math.min( baseX0 - edgeMargin, Gfx.imageWidth( 41 ) );
         int maxX = Math.max( baseX1 + edgeMargin, Gfx.width - Gfx.imageWidth( 42 ) );
-        int crushHeight = Gfx.imageHeight( 41 );
+        int wallHeight = Gfx.imageHeight( 41 );
         // Height marks are 100 world units apart, which is 5 displayed units at 20 world units
         // each.
-        int crushSpeed = HG.toFixed( 0x64 );
+        int markSpacing = HG.toFixed( 0x64 );
 
         boolean leftVisible = baseX0 > 0;
         boolean rightVisible = baseX1 < Gfx.width;
@@ -1492,11 +1491,11 @@ public final class GameField
         {
             int baseY = HG.toInt( HG.fixedMul( viewY, HALF_UNIT ) );
             // The wall tiles scroll with the camera's vertical screen offset and repeat every
-            // crushHeight pixels, starting one tile above the top.
-            baseY %= crushHeight;
-            int startY = baseY - crushHeight;
+            // wallHeight pixels, starting one tile above the top.
+            baseY %= wallHeight;
+            int startY = baseY - wallHeight;
 
-            for ( int y = startY; y < Gfx.height; y += crushHeight )
+            for ( int y = startY; y < Gfx.height; y += wallHeight )
             {
                 if ( leftVisible )
                     Gfx.drawImage( g, minX, y, 0x29 );
@@ -1515,13 +1514,13 @@ public final class GameField
             int edgeX1 = baseX1 + edgeMargin / 2;
             int floorTop = HG.toFixed( ( floor * 5 ) * 20 );
 
-            for ( int topY = floorTop; ; topY -= crushSpeed )
+            for ( int topY = floorTop; ; topY -= markSpacing )
             {
                 final int topScreenY = toScreenY( topY );
-                final int cycleHeight = HG.toInt( topY ) / 20;
-                // Every mark at a multiple of 25 displayed units uses frame 0x1E and gets its
+                final int markHeight = HG.toInt( topY ) / 20;
+                // Every mark at a multiple of 25 displayed units uses image 0x1E and gets its
                 // number: world y 500 is displayed as 25 and is labeled, 800 (40) is not.
-                final int paletteSub = cycleHeight % 25 == 0 ? 0x1E : 0x1D;
+                final int markImage = markHeight % 25 == 0 ? 0x1E : 0x1D;
 
                 // stop once the marks are below the screen
                 if ( topScreenY > Gfx.height + edgeMargin )
@@ -1529,35 +1528,29 @@ public final class GameField
 
                 // Each mark's frame cycles with time, offset by its height so neighbouring marks
                 // differ.
-                final int palette = ( cycleHeight + HG.time / 100 ) % tileType;
+                final int markFrame = ( markHeight + HG.time / 100 ) % markFrames;
 
                 if ( leftVisible )
                 {
-                    Gfx.drawFrame( g, edgeX0, topScreenY, paletteSub, palette );
-                    if ( paletteSub == 0x1E )
+                    Gfx.drawFrame( g, edgeX0, topScreenY, markImage, markFrame );
+                    if ( markImage == 0x1E )
                     {
-                        int red1 = 6;
                         // The value returned by drawNumber is used as the digits' width, so the
                         // 0x35 glyph is placed right after the number.
-                        int correctLogoX = baseX0 + Gfx.drawNumber( g, baseX0, topScreenY, cycleHeight, red1, 0x35 );
-                        final int ddd = 10;
-                        Gfx.drawFrameAnchored( g, correctLogoX, topScreenY, 0x35, ddd, red1 );
+                        int unitX = baseX0 + Gfx.drawNumber( g, baseX0, topScreenY, markHeight, Graphics.VCENTER | Graphics.LEFT, 0x35 );
+                        Gfx.drawFrameAnchored( g, unitX, topScreenY, 0x35, 10, Graphics.VCENTER | Graphics.LEFT );
                     }
                 }
 
                 if ( rightVisible )
                 {
-                    Gfx.drawFrame( g, edgeX1, topScreenY, paletteSub, palette );
-                    if ( paletteSub == 0x1E )
+                    Gfx.drawFrame( g, edgeX1, topScreenY, markImage, markFrame );
+                    if ( markImage == 0x1E )
                     {
-                        final int skybroidth = Gfx.imageWidth( 53 );
-                        final int red1 = 6;
+                        final int labelX = baseX1 - Gfx.imageWidth( 53 );
 
-                        final int skybroY = topScreenY;
-                        final int skybroX = baseX1 - skybroidth;
-
-                        Gfx.drawNumber( g, skybroX, skybroY, cycleHeight, 0x0A, 0x35 );
-                        Gfx.drawFrameAnchored( g, skybroX, skybroY, 0x35, 0x0A, red1 );
+                        Gfx.drawNumber( g, labelX, topScreenY, markHeight, Graphics.VCENTER | Graphics.RIGHT, 0x35 );
+                        Gfx.drawFrameAnchored( g, labelX, topScreenY, 0x35, 10, Graphics.VCENTER | Graphics.LEFT );
                     }
                 }
             }
@@ -1573,10 +1566,10 @@ public final class GameField
             
             for ( int side = 2; --side >= 0; )
             {
-                int ownerX = 0;
-                int bundleCount = 0;
-                int startBundleY = baseY;
-                int decoDisplacement = -1;
+                int decoX = 0;
+                int shiftRange = 0;
+                int bandY = baseY;
+                int litDeco = -1;
                 int windyDeco = -1;
                 
                 switch ( side )
@@ -1584,19 +1577,19 @@ public final class GameField
                 case 0:if ( !leftVisible )
                             continue;
 
-                    ownerX = minX - 13;
-                    decoDisplacement = 0x2B;
+                    decoX = minX - 13;
+                    litDeco = 0x2B;
                     windyDeco = 0x2D;
-                    bundleCount = 5;
+                    shiftRange = 5;
                     break;
 
                 case 1:if ( !rightVisible )
                             continue;
 
-                    ownerX = maxX + Gfx.imageWidth( 42 ) - 5 - 5;
-                    decoDisplacement = 0x2C;
+                    decoX = maxX + Gfx.imageWidth( 42 ) - 5 - 5;
+                    litDeco = 0x2C;
                     windyDeco = 0x2E;
-                    bundleCount = 5;
+                    shiftRange = 5;
                     break;
                 }
 
@@ -1607,16 +1600,15 @@ public final class GameField
                     // the same seed per side gives the same decorations every frame
                     random.setSeed( side );
 
-                    int localX = ownerX;
-                    int linKillY = startBundleY;
+                    int decoY = bandY;
                     int localY = 0;
                     int gap;
 
                     do
                     {
                         // Each decoration is shifted right by 0 to 4 pixels.
-                        int finalX = localX + randomInt( bundleCount );
-                        int pallete = 0, selectDeco = 0;
+                        int finalX = decoX + randomInt( shiftRange );
+                        int frame = 0, selectDeco = 0;
                         // Weights: two in five pick 0x2F, one in five picks 0x30, one the side's
                         // wind image and one the side's image with highlight frames.
                         switch ( randomInt( 5 ) )
@@ -1632,21 +1624,21 @@ public final class GameField
                             break;
 
                         default:
-                            selectDeco = decoDisplacement;
+                            selectDeco = litDeco;
                             // Frame 1 when the cursor's screen y falls inside the image, frame 2
                             // when it is above the image top, otherwise 0; the remainder keeps it
                             // within the image's frame count.
-                            if ( selectY < linKillY + Gfx.imageHeight( selectDeco ) )
-                                pallete = selectY > linKillY ? 1 : 2;
-                            pallete %= Gfx.imageInfo( selectDeco, 2 );
+                            if ( selectY < decoY + Gfx.imageHeight( selectDeco ) )
+                                frame = selectY > decoY ? 1 : 2;
+                            frame %= Gfx.imageInfo( selectDeco, 2 );
                         }
 
-                        int firstCut = Gfx.imageInfo( selectDeco, 6 );
+                        int overlap = Gfx.imageInfo( selectDeco, 6 );
                         // Decorations overlap by the image's imageInfo 6 value, and a random gap
                         // of 0 to 9 pixels follows each one.
-                        int cuttheight = Gfx.imageHeight( selectDeco ) - firstCut;
-                        localY += cuttheight;
-                        linKillY += cuttheight;
+                        int pieceHeight = Gfx.imageHeight( selectDeco ) - overlap;
+                        localY += pieceHeight;
+                        decoY += pieceHeight;
                         // The band stops at 1000 pixels, so the next, reseeded band continues it
                         // without a seam; the random draws for a piece are made even when it is
                         // not drawn, which keeps the sequence stable.
@@ -1654,17 +1646,17 @@ public final class GameField
                             break;
 
                         // Decorations are drawn only below the top screen row.
-                        if ( linKillY > 0 )
-                            Gfx.drawFrame( g, finalX, linKillY, selectDeco, pallete );
+                        if ( decoY > 0 )
+                            Gfx.drawFrame( g, finalX, decoY, selectDeco, frame );
 
                         gap = randomInt( 10 );
                         localY += gap;
                     }
-                    while ( ( linKillY += gap ) < Gfx.height );
+                    while ( ( decoY += gap ) < Gfx.height );
 
-                    startBundleY += 1000;
+                    bandY += 1000;
                 }
-                while ( startBundleY < Gfx.height );
+                while ( bandY < Gfx.height );
 
             }
         }
@@ -1688,11 +1680,11 @@ public final class GameField
         case 9:int iconIdx = currentItem.done ? 0x3E : 0x3F;
             int cursorX = toScreenX( cursor.x );
             int cursorY = toScreenY( cursor.y );
-            int ccz = Gfx.imageWidth( iconIdx );
-            int cczh = Gfx.imageHeight( iconIdx );
+            int iconWidth = Gfx.imageWidth( iconIdx );
+            int iconHeight = Gfx.imageHeight( iconIdx );
 
-            int clipWidth = ccz * animTimer / 250;
-            int clipHeight = cczh * animTimer / 250;
+            int clipWidth = iconWidth * animTimer / 250;
+            int clipHeight = iconHeight * animTimer / 250;
 
             g.setClip( cursorX - clipWidth / 2,
                        cursorY - clipHeight / 2,
@@ -1702,14 +1694,14 @@ public final class GameField
             Gfx.drawImage( g, cursorX, cursorY, iconIdx );
             Gfx.resetClip( g );
             
-            int logoX       = cursorX - Gfx.imageWidth( 53 ) / 2;
-            int logoY       = cursorY + cczh;
+            int labelX     = cursorX - Gfx.imageWidth( 53 ) / 2;
+            int labelY     = cursorY + iconHeight;
             // The landing height is shown in displayed units, 20 world units each, followed by the
             // 0x35 glyph.
-            int nameWidth   = Gfx.drawNumber( g, logoX, logoY, HG.toInt( cursor.y ) / 20, 17, 53 );
-            int correctLogoX= cursorX + nameWidth / 2;
+            int labelWidth = Gfx.drawNumber( g, labelX, labelY, HG.toInt( cursor.y ) / 20, Graphics.TOP | Graphics.HCENTER, 53 );
+            int unitX      = cursorX + labelWidth / 2;
             
-            Gfx.drawFrameAnchored( g, correctLogoX, logoY, 0x35, 10, 17 );break;
+            Gfx.drawFrameAnchored( g, unitX, labelY, 0x35, 10, Graphics.TOP | Graphics.HCENTER );break;
 
         case 10:cursor.paintResult( g, toScreenX( cursor.x ), toScreenY( cursor.y ) );break;
         }
