@@ -1720,18 +1720,18 @@ public final class GameField
                 int panelHalf = 4 + Gfx.imageWidth( 55 ) / 2;
                 // The gauge x moves with panelOffset: at 200 it is at panelHalf, at 0 at the left
                 // edge, and at negative offsets it is off to the left.
-                int numdx     = panelHalf * panelOffset / 200;
+                int gaugeX    = panelHalf * panelOffset / 200;
 
                 int powerLevel = 0;
                 if ( cursor != null )
                     powerLevel = HG.toInt( cursor.power );
 
-                int numberHeight = 28;
+                int gaugeHeight = 28;
                 // The fill image is raised by the power share of 28 pixels out of 300: a power of
                 // 150 raises it by 14.
-                int numdy = numberHeight * powerLevel / 300;
-                Gfx.drawImage( g, numdx, panelY, 0x36 );
-                Gfx.drawImage( g, numdx, panelY + numberHeight - numdy, 0x37 );
+                int fillRaise = gaugeHeight * powerLevel / 300;
+                Gfx.drawImage( g, gaugeX, panelY, 0x36 );
+                Gfx.drawImage( g, gaugeX, panelY + gaugeHeight - fillRaise, 0x37 );
             }
 
             // enemy indicators
@@ -1748,11 +1748,11 @@ public final class GameField
                 {
                     int iconIdx = visibleEnemies;
                     int diff = HG.toInt( enemy.y - screenYToWorld( 0 ) );
-                    int iconX = Gfx.imageWidth( 56 );
+                    int iconWidth = Gfx.imageWidth( 56 );
                     int iconY = 0;
-                    int minX = iconX / 2;
-                    int maxX = Gfx.width - iconX / 2;
-                    int lox = Math.max( minX, Math.min( playerScreenX, maxX ) );
+                    int minX = iconWidth / 2;
+                    int maxX = Gfx.width - iconWidth / 2;
+                    int iconX = Math.max( minX, Math.min( playerScreenX, maxX ) );
 
                     // The icon index is the enemy's count plus one for more than 500 units above
                     // the screen top and one more beyond 1000. An index of 2 or more is not drawn:
@@ -1765,7 +1765,7 @@ public final class GameField
                         iconIdx++;
 
                     if ( iconIdx < 2 )
-                        Gfx.drawImage( g, lox, iconY, 0x3A + iconIdx );
+                        Gfx.drawImage( g, iconX, iconY, 0x3A + iconIdx );
                     if ( ++visibleEnemies == 2 )
                         break;
                 }
@@ -1773,15 +1773,15 @@ public final class GameField
             }
 
             // target arrows
-            int target = 0;
+            int referenceY = 0;
             // Heights are measured from the cursor while flying, from 0 while aiming or in state
             // 4, and from the camera otherwise, never below 0.
             switch ( HG.getState() )
             {
-            case 7:target     = Math.max( cursor.y, 0 );break;
+            case 7:referenceY     = Math.max( cursor.y, 0 );break;
             case 6:
-            case 4:target     = 0;break;
-            default:target    = Math.max( viewY, 0 );break;
+            case 4:referenceY     = 0;break;
+            default:referenceY    = Math.max( viewY, 0 );break;
             }
 
             int heightFromTarget;
@@ -1790,7 +1790,7 @@ public final class GameField
                 final Target item = (Target) items.elementAt( i );
                 // Only active targets at or above the reference height are considered, and the
                 // loop breaks after drawing the first one that is off the top of the screen.
-                if ( item.active && ( heightFromTarget = HG.toInt( item.y - target + 0x4000 ) ) >= 0 )
+                if ( item.active && ( heightFromTarget = HG.toInt( item.y - referenceY + 0x4000 ) ) >= 0 )
                 {
                     playerScreenX = toScreenX( item.x );
                     int playerScreenY = toScreenY( item.y );
@@ -1800,20 +1800,20 @@ public final class GameField
                         int digitWidth = Gfx.imageWidth( 53 );
                         // The label's width is the digit count of the shown height times the digit
                         // width, found with HG.log10.
-                        int numdx = ( HG.log10( heightFromTarget / 20 ) + 1 ) * digitWidth;
+                        int labelWidth = ( HG.log10( heightFromTarget / 20 ) + 1 ) * digitWidth;
 
-                        int iconX = Gfx.imageWidth( 0x38 );
+                        int arrowWidth = Gfx.imageWidth( 0x38 );
                         int iconY = 0;
-                        int iconHeight = Gfx.imageHeight( 0x38 );
-                        int minX = iconX / 2;
-                        int maxX = Gfx.width - iconX / 2;
+                        int arrowHeight = Gfx.imageHeight( 0x38 );
+                        int minX = arrowWidth / 2;
+                        int maxX = Gfx.width - arrowWidth / 2;
                         int arrowX = Math.max( minX, Math.min( playerScreenX, maxX ) );
 
-                        int minNumdx = numdx / 2;
-                        int maxNumdx = Gfx.width - numdx / 2;
-                        int lox = Math.max( minNumdx, Math.min( playerScreenX, maxNumdx ) );
+                        int minLabelX = labelWidth / 2;
+                        int maxLabelX = Gfx.width - labelWidth / 2;
+                        int labelX = Math.max( minLabelX, Math.min( playerScreenX, maxLabelX ) );
 
-                        int numdy = iconHeight + 2;
+                        int labelY = arrowHeight + 2;
                         // The arrow is steady while the cursor waits and blinks every 500 time
                         // units otherwise; targets with a further link use frame 0x39.
                         if ( cursor != null && cursor.isWaiting() || ( HG.time / 500 & 1 ) == 0 )
@@ -1822,12 +1822,12 @@ public final class GameField
 
                         // The height label is centered under the arrow and kept on screen, with
                         // the 0x35 glyph after the digits.
-                        Gfx.drawNumber( g, lox, numdy, heightFromTarget / 20, 17, 0x35 );
+                        Gfx.drawNumber( g, labelX, labelY, heightFromTarget / 20, Graphics.TOP | Graphics.HCENTER, 0x35 );
 
-                        lox += numdx / 2;
-                        lox -= digitWidth;
+                        labelX += labelWidth / 2;
+                        labelX -= digitWidth;
 
-                        Gfx.drawFrame( g, lox, numdy, 0x35, 10 );break;
+                        Gfx.drawFrame( g, labelX, labelY, 0x35, 10 );break;
                     }
                 }
             }
@@ -1839,7 +1839,7 @@ public final class GameField
             final int lineHeight = Gfx.fontHeight( 1 );
             // The message block is centered on a third of the screen height, and its top is never
             // less than one line height.
-            int vocab = Gfx.height / 3 - messageLines.length * lineHeight / 2;vocab = Math.max( vocab, lineHeight );
+            int textY = Gfx.height / 3 - messageLines.length * lineHeight / 2;textY = Math.max( textY, lineHeight );
 
             g.setFont( Gfx.getFont( 1 ) );
             for ( int line = 0; line < messageLines.length; line++ )
@@ -1868,9 +1868,9 @@ public final class GameField
                     case  1:
                             // In the slide-out, character c starts moving left once (c - 1) * 100
                             // has passed in the phase and moves a screen width per 500.
-                            int time2 = 500 + ( 100 * maxLineLength ) 
+                            int slideTime = 500 + ( 100 * maxLineLength ) 
                                 - messageTimer - ( ( chari - 1 ) * 100 );
-                            charX -= Gfx.width * ( time2 < 0 ? 0 : time2 ) / 500;
+                            charX -= Gfx.width * ( slideTime < 0 ? 0 : slideTime ) / 500;
                             break;
                     }
 
@@ -1880,16 +1880,16 @@ public final class GameField
                         // Four offset copies in white behind a black copy give each character an
                         // outline.
                         g.setColor( 0x0FFFFFFF );
-                        g.drawChar( fontChar, charX - 1, vocab - 1, Graphics.TOP | Graphics.HCENTER );
-                        g.drawChar( fontChar, charX + 1, vocab - 1, Graphics.TOP | Graphics.HCENTER );
-                        g.drawChar( fontChar, charX - 1, vocab + 1, Graphics.TOP | Graphics.HCENTER );
-                        g.drawChar( fontChar, charX + 1, vocab + 1, Graphics.TOP | Graphics.HCENTER );
+                        g.drawChar( fontChar, charX - 1, textY - 1, Graphics.TOP | Graphics.HCENTER );
+                        g.drawChar( fontChar, charX + 1, textY - 1, Graphics.TOP | Graphics.HCENTER );
+                        g.drawChar( fontChar, charX - 1, textY + 1, Graphics.TOP | Graphics.HCENTER );
+                        g.drawChar( fontChar, charX + 1, textY + 1, Graphics.TOP | Graphics.HCENTER );
                         g.setColor( 0 );
-                        g.drawChar( fontChar, charX, vocab, Graphics.TOP | Graphics.HCENTER );
+                        g.drawChar( fontChar, charX, textY, Graphics.TOP | Graphics.HCENTER );
                     }
                     lineStartX += charWidth;
                 }
-                vocab += lineHeight;
+                textY += lineHeight;
             }
         }
 
@@ -1898,10 +1898,10 @@ public final class GameField
             // The left soft-key label appears only where key 9 opens the inventory: while aiming
             // and not in tutorial step 0.
             if ( HG.getState() == 6 && ( !this.isFirstLevel() || mode > 0 ) )
-                Gfx.drawFrameAnchored( g, 1, -1 + Gfx.height, 0x16, 9, 0x24 );
+                Gfx.drawFrameAnchored( g, 1, -1 + Gfx.height, 0x16, 9, Graphics.BOTTOM | Graphics.LEFT );
 
             Gfx.drawFrameAnchored( g, -1 + Gfx.width, -1 + Gfx.height, 0x16, 4,
-                       0x28 );
+                       Graphics.BOTTOM | Graphics.RIGHT );
 
             switch ( HG.getState() )
             {
@@ -1909,7 +1909,7 @@ public final class GameField
             // During camera tours and retreats a center label blinks every 500 time units.
             case 3:if ( ( HG.time / 500 ) % 2 == 0 )
                         Gfx.drawFrameAnchored( g, Gfx.width / 2, -1 + Gfx.height,
-                           0x16, 8, 0x21 );break;
+                           0x16, 8, Graphics.BOTTOM | Graphics.HCENTER );break;
             }
         }
     }
