@@ -75,13 +75,13 @@ public final class GameField
      */
     private int scrollStep;
 
-    // mode
+    // progress
     public Target currentItem;
     /**
      * Number of finished chain heads that come before the current target, as counted by
      * updateCurrentItem; the tutorial uses it as its step number.
      */
-    public int mode;
+    public int finishedChains;
     private int score;
     /**
      * Turns used, counted only on type 1 levels.
@@ -90,7 +90,7 @@ public final class GameField
     /**
      * Turn limit of a type 1 level: level.turnLimit plus 5 for every power-up with effect 88.
      */
-    private int totalTarget;
+    private int turnLimit;
     /**
      * Misses in this level; achievements 13, 5 and 3 need it to stay 0.
      */
@@ -99,7 +99,7 @@ public final class GameField
      * Extra shots on type 2 levels, 2 per power-up with effect 96; finishTurn spends one per turn
      * before any route is consumed.
      */
-    private int bonusTimer;
+    private int bonusShots;
 
     /**
      * Turned off for level themes 172 to 175, which hides the power gauge, enemy indicators and
@@ -192,7 +192,7 @@ public final class GameField
         extentY   = level.extentY;
         baseX     = level.baseX;
         Math.min( HG.toFixed( 4 ), HG.fixedSqrt( HG.fixedMul( extentX, extentX ) + HG.fixedMul( extentY, extentY ) ) );
-        totalTarget = level.turnLimit;
+        turnLimit = level.turnLimit;
         elapsed   = 0;
         failCount = 0;
 
@@ -306,11 +306,11 @@ public final class GameField
         {
         case 88:
             if ( this.level.type == 1 )
-                totalTarget += 5;
+                turnLimit += 5;
             break;
         case 96:
             if ( this.level.type == 2 )
-                bonusTimer += 2;
+                bonusShots += 2;
             break;
         }
 
@@ -461,7 +461,7 @@ public final class GameField
     {
         if ( this.isFirstLevel() )
         {
-            switch ( mode )
+            switch ( finishedChains )
             {
             case 0:
                 {
@@ -585,20 +585,20 @@ public final class GameField
     /**
      * Runs after the hit popup (state 11) or the miss animation (state 9). The route is spent when
      * the target was completed, or on type 2 levels when no bonus shot is left; a nonzero
-     * bonusTimer pays for the turn instead.
+     * bonusShots pays for the turn instead.
      */
     private void finishTurn()
     {
         boolean targetDone = currentItem.done;
-        if ( targetDone || ( this.level.type == 2 && bonusTimer == 0 ) )
+        if ( targetDone || ( this.level.type == 2 && bonusShots == 0 ) )
             GameField.this.removeActor( selectedRoute );
 
-        if ( this.level.type == 2 && bonusTimer != 0 )
+        if ( this.level.type == 2 && bonusShots != 0 )
         {
-            bonusTimer--;
+            bonusShots--;
             // One supporting entry is removed when the count reaches 2 and again at 0: the entry
             // with id 84, or else an entry with id 83 whose effect is 96.
-            if ( bonusTimer == 0 || bonusTimer == 2 )
+            if ( bonusShots == 0 || bonusShots == 2 )
             {
                 Entry instance = actors.find( 84 );
                 if ( instance == null )
@@ -624,7 +624,7 @@ public final class GameField
         }
 
         if ( this.isFirstLevel() )
-            switch ( this.mode )
+            switch ( this.finishedChains )
             {
             case 0:
                 {
@@ -650,7 +650,7 @@ public final class GameField
 
         // the level ends when no route is left, the turns are used up or every target is done
         boolean levelOver = true;
-        if ( actors.ofType( 2 ).size() != 0 && ( level.type != 1 || totalTarget - elapsed > 0 ) )
+        if ( actors.ofType( 2 ).size() != 0 && ( level.type != 1 || turnLimit - elapsed > 0 ) )
         {
             int len = items.size();
             while ( --len >= 0 )
@@ -705,15 +705,15 @@ public final class GameField
                         else empty++;
 
                     // Projected score: item is the highest group number, empty counts ungrouped
-                    // targets. With totalTarget 10 and elapsed 6, left is 4; with group 1 and 2
+                    // targets. With turnLimit 10 and elapsed 6, left is 4; with group 1 and 2
                     // ungrouped targets the divisor is 10 minus 3, so a score of 700 projects to
                     // 700 + 700 * 5 / 7 = 1200.
-                    proj = score + score * ( ( left = totalTarget - elapsed ) + 1 ) / ( totalTarget - ( item + empty ) );
+                    proj = score + score * ( ( left = turnLimit - elapsed ) + 1 ) / ( turnLimit - ( item + empty ) );
                     // Success on type 1 and type 2 levels means every target is done, since
                     // updateCurrentItem leaves currentItem null only then.
                     showUnlock = currentItem == null;
 
-                    dialog.add( new TextBlock( ( Gfx.getText( 203 ) + "\n" + score + '\n' ).concat( '\n' + Gfx.getText( 205 ) + "\n" + left + '/' + totalTarget ) + '\n' + '\n', 1 ) );
+                    dialog.add( new TextBlock( ( Gfx.getText( 203 ) + "\n" + score + '\n' ).concat( '\n' + Gfx.getText( 205 ) + "\n" + left + '/' + turnLimit ) + '\n' + '\n', 1 ) );
                     if ( showUnlock )
                         dialog.add( new TextBlock( Gfx.getText( 204 ) + '\n' + proj, 1 ) );
                     break;
@@ -814,8 +814,8 @@ public final class GameField
             // Type 1 levels show the remaining turns between shots. Phase 0 shows them in place
             // without sliding in, then they slide out; the timing still uses maxLineLength from
             // the level name.
-            case 1:int time = totalTarget - elapsed;
-                    messageLines = Gfx.wrapText( ( Gfx.getText( 205 ) + "\n" + time ) + " / " + totalTarget,Gfx.getFont( 0 ), Gfx.width / 2 );
+            case 1:int time = turnLimit - elapsed;
+                    messageLines = Gfx.wrapText( ( Gfx.getText( 205 ) + "\n" + time ) + " / " + turnLimit,Gfx.getFont( 0 ), Gfx.width / 2 );
                     messageTimer = 500 + ( 100 * maxLineLength );
 
                     messagePhase = 0;
@@ -836,15 +836,15 @@ public final class GameField
     }
 
     /**
-     * The first unfinished target in items order becomes current and the only active one. mode
-     * counts done targets with no previous link passed on the way: with A linked to B and a lone
-     * C, and A and B done, mode is 1 and C is current. With every target done, currentItem stays
-     * null and mode equals the number of chain heads.
+     * The first unfinished target in items order becomes current and the only active one.
+     * finishedChains counts done targets with no previous link passed on the way: with A linked to
+     * B and a lone C, and A and B done, finishedChains is 1 and C is current. With every target
+     * done, currentItem stays null and finishedChains equals the number of chain heads.
      */
     private void updateCurrentItem()
     {
         currentItem = null;
-        mode = 0;
+        finishedChains = 0;
 
         int len = items.size();
         while ( --len >= 0 )
@@ -862,7 +862,7 @@ public final class GameField
             }
 
             if ( sprite.previous == null )
-                mode++;
+                finishedChains++;
             len++;
         }
     }
@@ -901,7 +901,7 @@ public final class GameField
                 // Opening the inventory is blocked in tutorial step 0. The cursor is taken out of
                 // the sprites and its spot kept, so returning with the same route scrolls back to
                 // it.
-                case 9:  if ( isFirstLevel() && mode <= 0 )
+                case 9:  if ( isFirstLevel() && finishedChains <= 0 )
                             break;
 
                         if ( cursor != null )
@@ -1897,7 +1897,7 @@ public final class GameField
         {
             // The left soft-key label appears only where key 9 opens the inventory: while aiming
             // and not in tutorial step 0.
-            if ( HG.getState() == 6 && ( !this.isFirstLevel() || mode > 0 ) )
+            if ( HG.getState() == 6 && ( !this.isFirstLevel() || finishedChains > 0 ) )
                 Gfx.drawFrameAnchored( g, 1, -1 + Gfx.height, 0x16, 9, Graphics.BOTTOM | Graphics.LEFT );
 
             Gfx.drawFrameAnchored( g, -1 + Gfx.width, -1 + Gfx.height, 0x16, 4,
