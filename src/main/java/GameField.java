@@ -198,7 +198,7 @@ public final class GameField
 
         // The level name is shown as the opening message; maxLineLength sets how long each slide
         // phase lasts, 500 plus 100 per character, so a 10-character line gives 1500.
-        messageLines = Gfx.wrapText( ((Entry) this.level).name, Font.getDefaultFont(), Gfx.width / 2 );
+        messageLines = Gfx.wrapText( level.name, Font.getDefaultFont(), Gfx.width / 2 );
         int len = messageLines.length;
         while ( --len >= 0 )
             maxLineLength = Math.max( maxLineLength, messageLines[len].length() );
@@ -519,7 +519,7 @@ public final class GameField
         cursor = newCursor;
         // The cursor joins sprites, so it is stepped, depth-sorted and painted like any other
         // sprite.
-        GameField.this.addSprite( cursor );
+        addSprite( cursor );
 
         if ( paused )
             cursor.freeze();
@@ -568,7 +568,7 @@ public final class GameField
         {
             if ( cursor == null || cursor.isWaiting() )
             {
-                GameField.this.removeSprite( cursor );
+                removeSprite( cursor );
                 setCursor( new Pointer( selectedRoute ) );
             }
             HG.setState( 6 );
@@ -591,7 +591,7 @@ public final class GameField
     {
         boolean targetDone = currentItem.done;
         if ( targetDone || ( this.level.type == 2 && bonusShots == 0 ) )
-            GameField.this.removeActor( selectedRoute );
+            removeActor( selectedRoute );
 
         if ( this.level.type == 2 && bonusShots != 0 )
         {
@@ -608,7 +608,7 @@ public final class GameField
                         instance = null;
                 }
                 if ( instance != null )
-                    GameField.this.removeActor( instance );
+                    removeActor( instance );
             }
         }
 
@@ -666,7 +666,7 @@ public final class GameField
         if ( levelOver )
         {
             final Popup dialog = new Popup();
-            dialog.add( new Title( ((Entry) level).name ) );
+            dialog.add( new Title( level.name ) );
             dialog.add( new Gap( 10 ) );
 
             boolean showUnlock = false;
@@ -788,7 +788,7 @@ public final class GameField
                         // Entries present at the start but gone now are the ones spent in this
                         // level; achievement 16 needs entry 320 among them.
                         ItemList usedActors = savedActors.copy();
-                        usedActors.subtract( GameField.this.actors );
+                        usedActors.subtract( actors );
                         
                         if ( usedActors.find( 320 ) != null )
                             HG.unlockAchievement( 16 );
@@ -908,7 +908,7 @@ public final class GameField
                         {
                             cursorSavedX = cursor.x;
                             cursorSavedY = cursor.y;
-                            GameField.this.removeSprite( cursor );
+                            removeSprite( cursor );
                         }
 
                         openNextScreen();
@@ -1018,20 +1018,12 @@ public final class GameField
      */
     private  void beginTravel( int targetX, int targetY, int duration )
     {
-        int newTargetY = targetY;
-        int newDuration = duration;
-        int newTargetX = targetX;
-        int currentY = viewY;
-        int currentX = viewX;
-        int fromX = currentX;
-        int fromY = currentY;
-
-        startViewX = fromX;
-        startViewY = fromY;
-        this.targetX = newTargetX;
-        this.targetY = newTargetY;
+        startViewX = viewX;
+        startViewY = viewY;
+        this.targetX = targetX;
+        this.targetY = targetY;
         travelProgress = 0;
-        travelLength = newDuration;
+        travelLength = duration;
 
         // a duration of -1 derives the travel time from the distance
         if ( travelLength == -1 )
@@ -1171,7 +1163,6 @@ public final class GameField
 
                 if ( refresh )
                 {
-                    Object temp = null;
                     flashTimer = 5;
                 }
 
@@ -1350,7 +1341,7 @@ public final class GameField
                 {
                     int  speed = speedStep;
                     if ( cursorSway == 0 )
-                        speed = HG.fixedMul( speed, 0x8000 );
+                        speed = HG.fixedMul( speed, HALF_UNIT );
 
                     if ( swayOffset < cursorSway )
                         swayOffset = Math.min( cursorSway, swayOffset + speed );
@@ -1741,7 +1732,7 @@ public final class GameField
             int visibleEnemies = 0;
             for ( int i = 0; i < enemies.size(); i++ )
             {
-                final Enemy enemy = ( (Enemy) enemies.elementAt( i ) );
+                final Enemy enemy = (Enemy) enemies.elementAt( i );
                 playerScreenX = toScreenX( enemy.x );
                 int playerScreenY = toScreenY( enemy.y );
                 if ( playerScreenY <= 0 )
